@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class HomeViewModel : ViewModel() {
 
-    private val dataURL = "https://api.example/getRecords"
+    private val dataURL = System.getProperty("api.url", "https://api.example/") + "getRecords"
 
     private val _finalHtml = MutableLiveData<String>()
     val finalHtml: LiveData<String> = _finalHtml

@@ -1,0 +1,35 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: ads load at once and show
+// nothing; an interstitial's show() reports it shown and then dismissed.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+
+class AdRequest private constructor() {
+    class Builder {
+        fun build() = AdRequest()
+    }
+}
+
+class AdSize(val width: Int, val height: Int) {
+    companion object {
+        val MEDIUM_RECTANGLE = AdSize(300, 250)
+    }
+}
+
+class AdView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+    var adSize: AdSize? = null
+    var adUnitId: String? = null
+    fun loadAd(request: AdRequest) {}
+}
+
+open class AdError(val code: Int, val message: String)
+
+class LoadAdError(code: Int, message: String) : AdError(code, message)
+
+abstract class FullScreenContentCallback {
+    open fun onAdFailedToShowFullScreenContent(adError: AdError?) {}
+    open fun onAdShowedFullScreenContent() {}
+    open fun onAdDismissedFullScreenContent() {}
+}
