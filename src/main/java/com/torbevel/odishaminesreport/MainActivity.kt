@@ -41,13 +41,14 @@ class MainActivity : AppCompatActivity() {
             .response { _, _, result ->
                 try {
                     val jObject = JSONObject(String(result.get()))
-                    if (jObject["message"] == "success") {
+                    val loaded = jObject["message"] == "success"
+                    if (loaded) {
                         notice = jObject.getString("notice")
                         appVersion = jObject.getDouble("appVersion")
                         areas = jObject.getJSONObject("areas")
                         mines = jObject.getJSONArray("mines")
                     }
-                    _activityLoaded.value = jObject["message"] == "success"
+                    _activityLoaded.value = loaded
                 } catch (e: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(e)
                     _activityLoaded.value = false

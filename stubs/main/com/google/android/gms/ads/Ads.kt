@@ -12,9 +12,9 @@ class AdRequest private constructor() {
     }
 }
 
-class AdSize(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
-        val MEDIUM_RECTANGLE = AdSize(300, 250)
+        val MEDIUM_RECTANGLE = AdSize()
     }
 }
 
@@ -24,9 +24,9 @@ class AdView(context: Context, attrs: AttributeSet? = null) : View(context, attr
     fun loadAd(request: AdRequest) {}
 }
 
-open class AdError(val code: Int, val message: String)
+open class AdError
 
-class LoadAdError(code: Int, message: String) : AdError(code, message)
+class LoadAdError : AdError()
 
 abstract class FullScreenContentCallback {
     open fun onAdFailedToShowFullScreenContent(adError: AdError?) {}
