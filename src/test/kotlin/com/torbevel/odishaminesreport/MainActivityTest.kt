@@ -90,6 +90,12 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, binding.notice.visibility)
         assertEquals("Reports are updated every hour.", binding.notice.text.toString())
         assertEquals(listOf("Angul", "Keonjhar", "Sundargarh", "ad", "Jajpur", "Koraput"), labels(binding.areaLL))
+
+        // Leaving within the second after loading must not crash.
+        val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle { left.get().activityLoaded.value != null }
+        left.pause().stop().destroy()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test
@@ -167,12 +173,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun serverGoneWhenMineChosen() {
+    fun badAnswerRefusedKeyOrServerGoneWhenMineChosen() {
         val activity = start()
         openMines(activity)
+        fun choose() {
+            ShadowToast.reset()
+            home(activity).binding.minesLL.getChildAt(0).performClick()
+            idle { ShadowToast.getTextOfLatestToast() == "Problem connecting to server" }
+            activity.onBackPressed()
+            shadowOf(getMainLooper()).idle()
+        }
+        server.data.getJSONObject("records").getJSONArray("K1").getJSONObject(1).remove("weight")
+        choose()
+        server.data.put("apiKey", "another")
+        choose()
         server.stop()
-        home(activity).binding.minesLL.getChildAt(0).performClick()
-        idle { ShadowToast.getTextOfLatestToast() == "Problem connecting to server" }
+        choose()
     }
 
     @Test

@@ -123,9 +123,10 @@ class HomeFragment : Fragment() {
 
         mainActivity.activityLoaded.observe(viewLifecycleOwner, {
             if (it) {
-                // Runs 1000 ms later on the main thread and uses binding, which is only valid
-                // while the view exists.
+                // Runs 1000 ms later on the main thread and does nothing if the view is gone by
+                // then.
                 Handler(Looper.getMainLooper()).postDelayed({
+                    val binding = _binding ?: return@postDelayed
                     if (mainActivity.notice !="") {
                         binding.notice.text = mainActivity.notice
                         binding.notice.visibility = View.VISIBLE

@@ -10,6 +10,7 @@ import com.github.kittinunf.result.Result
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.text.ParseException
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class HomeViewModel : ViewModel() {
@@ -32,7 +33,7 @@ class HomeViewModel : ViewModel() {
                 .timeoutRead(120000)
                 .response { _, _, result ->  // request, response, result
                 when (result) {
-                    is Result.Success -> {
+                    is Result.Success -> try {
                         val data = result.get()
                         val jObject = JSONObject(String(data))
                         val status = jObject["message"] as String
@@ -40,6 +41,12 @@ class HomeViewModel : ViewModel() {
                             val vehicles = jObject["data"] as JSONArray
                             generateTable(vehicles)
                         }
+                        else
+                            _failed.value = true
+                    } catch (e: JSONException) {
+                        FirebaseCrashlytics.getInstance().recordException(e)
+                        e.printStackTrace()
+                        _failed.value = true
                     }
                     is Result.Failure -> {
                         FirebaseCrashlytics.getInstance().recordException(result.error)
