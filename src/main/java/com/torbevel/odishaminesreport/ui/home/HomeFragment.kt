@@ -153,7 +153,7 @@ class HomeFragment : Fragment() {
                 1-> {
                     // Loaded on entering the area list so it can be ready when an area is clicked
                     // in selectCircle.
-                    loadIntersitial1()
+                    loadInterstitial1()
                     // Cleared before rebuilding so repeat visits don't stack duplicate buttons.
                     binding.areaLL.removeAllViews()
                     binding.areaLL.visibility = View.VISIBLE
@@ -181,7 +181,7 @@ class HomeFragment : Fragment() {
                     binding.minesLL.visibility = View.GONE
                     binding.areaLL.visibility = View.GONE
                     // Loaded here so it can be ready when screen 4 is requested.
-                    loadIntersitial2()
+                    loadInterstitial2()
                     val adRequest : AdRequest = AdRequest.Builder().build()
                     binding.smartBanner.loadAd(adRequest)
                     binding.minesLL.removeAllViews()
@@ -345,7 +345,7 @@ class HomeFragment : Fragment() {
         homeViewModel.loadDetails(mainActivity.apiKey,view.tag.toString())
     }
 
-    internal fun loadIntersitial1() {
+    internal fun loadInterstitial1() {
         //Load First Interstitial Ad
         interstitialAd1 = null
         val adRequest = AdRequest.Builder().build()
@@ -360,7 +360,7 @@ class HomeFragment : Fragment() {
         })
     }
 
-    internal fun loadIntersitial2() {
+    internal fun loadInterstitial2() {
         //Load Second Interstitial Ad
         interstitialAd2 = null
         val adRequest = AdRequest.Builder().build()
