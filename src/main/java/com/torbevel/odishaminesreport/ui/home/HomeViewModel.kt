@@ -73,19 +73,19 @@ class HomeViewModel : ViewModel() {
         var slNo = 1
         for (index in 0 until vehicles.length()) {
             val vehicle = vehicles.getJSONObject(index)
-            val weighIntime = vehicle.getString("vehicleno")
+            val vehicleNo = vehicle.getString("vehicleno")
             val mineralName = vehicle.getString("mineral")
             val licenseeName = vehicle.getString("licenseename")
             val outPlace = vehicle.getString("destination")
-            val gtotweigh = vehicle.getString("weight")
+            val weight = vehicle.getString("weight")
             val pitName = vehicle.getString("source")
             val tpno = vehicle.getString("tpno")
             val departureTime = vehicle.getString("departuretime")
             val transportName = vehicle.getString("transporter")
             try {
-                tableData += "<tr><td>$slNo</td><td>$weighIntime</td>" +
+                tableData += "<tr><td>$slNo</td><td>$vehicleNo</td>" +
                         "<td>$mineralName</td><td>$pitName</td>" +
-                        "<td>$outPlace</td><td>$licenseeName</td><td>$transportName</td><td>$tpno</td><td>$gtotweigh</td><td>$departureTime</td></tr>"
+                        "<td>$outPlace</td><td>$licenseeName</td><td>$transportName</td><td>$tpno</td><td>$weight</td><td>$departureTime</td></tr>"
 
                 slNo++
             } catch (e: ParseException){
