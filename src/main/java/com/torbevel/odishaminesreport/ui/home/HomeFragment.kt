@@ -259,7 +259,7 @@ class HomeFragment : Fragment() {
     }
 
     internal fun showMines() {
-        var x=0
+        var minesShown=0
         val smallAdView = AdView(mainActivity)
         val adRequest = AdRequest.Builder().build()
         smallAdView.adSize = AdSize.MEDIUM_RECTANGLE
@@ -268,8 +268,8 @@ class HomeFragment : Fragment() {
 
         // Ad slot in the mine list: with 4 or more mines the ad goes after the third button, with
         // 2 or 3 after the second, with fewer than 2 before the first. The count is of all mines,
-        // so if the selected circle matches fewer than b mines, no ad is added.
-        val b:Int = if (mainActivity.mines.length() >= 2) {
+        // so if the selected circle matches no more than adSlot mines, no ad is added.
+        val adSlot:Int = if (mainActivity.mines.length() >= 2) {
             if (mainActivity.mines.length() >= 4)
                 3
             else
@@ -278,12 +278,12 @@ class HomeFragment : Fragment() {
             0
 
         for (i in 0 until mainActivity.mines.length()) {
-            val a = mainActivity.mines.get(i) as JSONObject
+            val mine = mainActivity.mines.get(i) as JSONObject
             // "circle" must be a JSON integer and "cid" a JSON string; any other type throws
             // ClassCastException here and aborts the whole list.
-            val c = a.get("circle") as Int
-            if(c == mainActivity.selectedCircle){
-                if(x==b)
+            val circle = mine.get("circle") as Int
+            if(circle == mainActivity.selectedCircle){
+                if(minesShown==adSlot)
                     binding.minesLL.addView(smallAdView,rectangleBannerParams)
 
                 //Adding Button
@@ -291,13 +291,13 @@ class HomeFragment : Fragment() {
                 button.layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
                 )
-                button.text = a.get("name").toString() + ": " + a.get("count")
-                button.tag = (a.get("cid") as String)
+                button.text = mine.get("name").toString() + ": " + mine.get("count")
+                button.tag = (mine.get("cid") as String)
                 button.textSize = 12F
                 button.backgroundTintList = ContextCompat.getColorStateList(mainActivity,R.color.colorDtd)
                 button.setOnClickListener(showData)
                 binding.minesLL.addView(button)
-                x++
+                minesShown++
             }
         }
     }
